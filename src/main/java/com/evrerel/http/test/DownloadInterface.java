@@ -1,0 +1,5 @@
+package com.evrerel.http.test;
+
+public interface DownloadInterface {
+	public void downloadFinish();
+}
