@@ -4,6 +4,7 @@ import com.evrerel.http.HttpActivity;
 import com.evrerel.http.util.OTSLog;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -23,12 +24,16 @@ public class ServiceHttpWriteFileThread extends Thread {
 		this.callback = callback;
 	}
 
+	protected void write(byte[] buffer, int len) throws IOException {
+		outStream.write(buffer, 0, len);
+	}
+
 	@Override
 	public void run() {
 		try {
 			for (Map<byte[], Integer> buffer : bufferList) {
 				for (Map.Entry<byte[], Integer> entry : buffer.entrySet()) {
-					outStream.write(entry.getKey(), 0, entry.getValue());
+					write(entry.getKey(), entry.getValue());
 				}
 			}
 		} catch (Exception e) {
