@@ -100,7 +100,7 @@ public class HttpActivity implements CapacityInterface {
 
 	long singleStartTestTime;
 
-	private List<ResourceUrl> resourceUrls;
+	private List<ResourceUrl> resourceUrls = new ArrayList<ResourceUrl>();
 	Handler stopHandler = null;
 	private Handler stopMyHandler = null;
 
@@ -350,6 +350,7 @@ public class HttpActivity implements CapacityInterface {
 			} else if (TestSettings.getTaskitemid().equals("03010")) {
 				TestSettings.setRequestType(1);
 			}
+			strResult = "success";
 
 		} catch (JSONException e) {
 			OTSLog.i("111--", "参数配置出现异常", uuid1);
@@ -370,7 +371,6 @@ public class HttpActivity implements CapacityInterface {
 		tempDetailReport = new ArrayList<String>();
 		tempSummaryReport = new ArrayList<String>();
 
-		strResult = "success";
 		return strResult;
 
 	}
@@ -774,13 +774,13 @@ public class HttpActivity implements CapacityInterface {
 
 	private double singleFileUpOrDownBytes() {
 		double holeBytes = 0;
-		// Once the factory reports finish, the current file's sent bytes are added to the running
-		// total.
+		// The bytes of this run alone. Once the factory reports finish, the current file's sent
+		// bytes are added.
 		if (ServiceTestFactory.getInstance().isFinish()) {
-			holeBytes = ServiceTestFactory.getInstance().getSendOrGetBytes()
+			holeBytes = ServiceTestFactory.getInstance().getSingleFileSendOrGetBytes()
 					+ ServiceTestFactory.getInstance().getSingleFileSendBytes();
 		} else {
-			holeBytes = ServiceTestFactory.getInstance().getSendOrGetBytes();
+			holeBytes = ServiceTestFactory.getInstance().getSingleFileSendOrGetBytes();
 		}
 
 		return holeBytes;
@@ -1401,7 +1401,7 @@ public class HttpActivity implements CapacityInterface {
 							e.printStackTrace();
 						}
 						if (TestSettings.getRequestType() == 0) {
-							// resourceUrls is filled only by MyHandler message 6.
+							// resourceUrls is filled only by MyHandler message 6; a failed run has none.
 							resourceBean = new ResourceBean(TestSettings.getTaskitemname(), "--", "--", TestSettings.getRealserver(),
 									String.valueOf(resourceUrls.size()),resourceUrls , buTestip);
 							ResourceBeanList.add(resourceBean);
@@ -1469,11 +1469,11 @@ public class HttpActivity implements CapacityInterface {
 								.setSingleFileSendOrGetBytes(0);
 						ServiceTestFactory.getInstance().singleFileSendBytes = 0;
 						remoteDownloadUrl = null;
+						resourceUrls = new ArrayList<ResourceUrl>();
 						singlePing = 0L;
 						singleStartTestTime = 0L;
 						fileLength = 0;
 						isFirstTime = 0;
-						singleFileTotalSpeed = 0;
 						businessProcess = "200";
 						testProcess = "200";
 						// A fixed 3 s pause, plus waittimer_beforetest seconds, separates
@@ -1693,7 +1693,8 @@ public class HttpActivity implements CapacityInterface {
 				totalFileAverageSpeeds = df
 						.format(totalSucessFileAverageSpeed / totalSuceessFile);
 			}
-			double formatTotalBytes = totalSendBytes / (Math.round(1024 * 1024 * 100f) / 100.0);
+			// Upload totals are already in MB; download totals are bytes.
+			double formatTotalBytes = requestType == 1 ? totalSendBytes : totalSendBytes / (Math.round(1024 * 1024 * 100f) / 100.0);
 
 			String totalBytess = df33.format(formatTotalBytes) +"(MB)";
 			Builder.append(totalBytess).append("$").append(
@@ -1721,7 +1722,8 @@ public class HttpActivity implements CapacityInterface {
 				String successRate_mapdb_forkpi2) {
 			StringBuilder sBuilder = new StringBuilder();
 
-			double formatTotalBytes = totalSendBytes / (Math.round(1024 * 1024 * 100f) / 100.0);
+			// Upload totals are already in MB; download totals are bytes.
+			double formatTotalBytes = requestType == 1 ? totalSendBytes : totalSendBytes / (Math.round(1024 * 1024 * 100f) / 100.0);
 
 			String totalBytes = df33.format(formatTotalBytes) +"(MB)";
 			sBuilder.append("|").append(totalBytes).append(DOLLAR);

@@ -86,4 +86,13 @@ public class SetupTest extends HttpTestSupport {
         assertEquals(3, TestSettings.getThreadNum());
         assertEquals(1, TestSettings.getSavefile());
     }
+
+    @Test
+    public void malformedParametersFailTheSetupWith2202() throws Exception {
+        assertEquals("fail", setup(bundle(write("case.json", "{\"taskitemid\": "))));
+        assertEquals("2202", HttpActivity.testProcess);
+        http.teardown4test();
+        // A parameter file that can't be read takes the same path.
+        assertEquals("fail", setup(bundle(new File(tmp.getRoot(), "missing.json"))));
+    }
 }

@@ -82,9 +82,9 @@ public class HttpProgressScheduleInfo {
         // instead, which is "--" until it is set or computed.
         if(runTotalTimes != 0){
             double signleFinishedPercent = 1.0/runTotalTimes;
-            // This counts finished runs as fileNum*repeat-1 and adds the current run's share.
-            // Example: 4 runs, file 1, repeat 2, current 50: 100*0.25*1 + 50*0.25 = 37.5.
-            double globalTestPercentNum = 100* signleFinishedPercent * (nowDownOrUpFileNum*nowRepeatTime -1) + thisTimePercent *signleFinishedPercent;
+            // This counts finished runs as (fileNum-1)*runtime + repeat-1 and adds the current
+            // run's share. Example: 4 runs, file 1, repeat 2, current 50: 100*0.25*1 + 50*0.25 = 37.5.
+            double globalTestPercentNum = 100* signleFinishedPercent * ((nowDownOrUpFileNum-1)*TestSettings.getRunTime() + nowRepeatTime -1) + thisTimePercent *signleFinishedPercent;
             // Rounding can push the total over 100 before the test ends. Capping it at 99.99 keeps
             // the display below complete.
             if(globalTestPercentNum > 100){

@@ -523,7 +523,7 @@ public class Downloader  implements DownloadInterface {
 						}
 					}
 					ServiceTestFactory.getInstance().setSendOrGetBytes(len);
-					bufferlist.clear();
+					bufferlist = new HashMap<byte[], Integer>();
 					bufferlist.put(buffer, len);
 					haveRead = haveRead + len;
 
@@ -581,11 +581,9 @@ public class Downloader  implements DownloadInterface {
 
 		@Override
 		public void writeFinish() {
-			iswritefile = false;
+			// What was queued while the writer ran stays for the next one.
 			bufferArrayList2.clear();
-			if (bufferArrayList != null) {
-				bufferArrayList.clear();
-			}
+			iswritefile = false;
 		}
 
 	}
@@ -757,7 +755,7 @@ public class Downloader  implements DownloadInterface {
 							}
 						}
 					}
-					bufferlist.clear();
+					bufferlist = new HashMap<byte[], Integer>();
 					bufferlist.put(buffer, len);
 					ServiceTestFactory.getInstance().setSendOrGetBytes(len);
 					haveRead = haveRead + len;
@@ -781,12 +779,6 @@ public class Downloader  implements DownloadInterface {
 						bufferArrayList.add(bufferlist);
 					}
 					 buffer = new byte[TestSettings.getBuffersize()];
-				}
-
-				// Clearing the map also empties the last entry queued, because the same map
-				// instance is added on every read.
-				if (bufferlist != null) {
-					bufferlist.clear();
 				}
 
 				while (iswritefile) {
@@ -909,11 +901,9 @@ public class Downloader  implements DownloadInterface {
 
 		@Override
 		public void writeFinish() {
-			iswritefile = false;
+			// What was queued while the writer ran stays for the next one.
 			bufferArrayList2.clear();
-			if (bufferArrayList != null) {
-				bufferArrayList.clear();
-			}
+			iswritefile = false;
 		}
 	}
 

@@ -10,7 +10,8 @@ import java.util.ArrayList;
 
 /**
  * Process-wide singleton holding the counters for one speed test. The static events and KPI
- * strings are shared state: reset() leaves them alone, and only clear() drops them.
+ * strings are shared state: reset() leaves them alone, and only clear() empties them; the
+ * list itself stays for the next test in the process.
  */
 public class ServiceTestFactory {
 
@@ -61,7 +62,6 @@ public class ServiceTestFactory {
 		}
 		if(events != null){
 			events.clear();
-			events = null;
 		}
 		if (obtainSingleKPI != null) {
 			obtainSingleKPI = null;
