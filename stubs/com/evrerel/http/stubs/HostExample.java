@@ -41,9 +41,6 @@ public class HostExample {
         System.out.println("setup4test: " + capability.setup4test(RuntimeEnvironment.getApplication(), bundle));
         capability.executeTest();
         long stopAt = System.currentTimeMillis() + Long.getLong("stopAfter", Long.MAX_VALUE / 2000) * 1000;
-        int events = 0;
-        String progress = null;
-        String section = null;
         while (!capability.isTestFinish()) {
             Thread.sleep(1000);
             if (System.currentTimeMillis() > stopAt) {
@@ -51,29 +48,33 @@ public class HostExample {
                 capability.stopTask();
                 stopAt = Long.MAX_VALUE;
             }
-            List<String> lines = capability.checkStatus2();
-            for (; lines != null && events < lines.size(); events++) {
-                System.out.println("event: " + lines.get(events));
-            }
-            print("summary", capability.obtainSummaryReportInfo());
-            print("detail", capability.obtainDetailReportInfo());
-            if (capability.obtainProgressKPI() != null && !capability.obtainProgressKPI().equals(progress)) {
-                progress = capability.obtainProgressKPI();
-                System.out.println("progress KPI: " + progress);
-            }
-            if (capability.obtainSectionKPI() != null && !capability.obtainSectionKPI().equals(section)) {
-                section = capability.obtainSectionKPI();
-                System.out.println("section KPI: " + section);
-            }
+            printNew(capability);
         }
+        printNew(capability);
+        System.out.println("final KPI: " + capability.obtainFinalKPI());
+        capability.teardown4test();
+    }
+
+    private int events = 0;
+    private String progress;
+    private String section;
+
+    /** Prints what is new since the last call. */
+    private void printNew(CapacityInterface capability) {
         List<String> lines = capability.checkStatus2();
         for (; lines != null && events < lines.size(); events++) {
             System.out.println("event: " + lines.get(events));
         }
         print("summary", capability.obtainSummaryReportInfo());
         print("detail", capability.obtainDetailReportInfo());
-        System.out.println("final KPI: " + capability.obtainFinalKPI());
-        capability.teardown4test();
+        if (capability.obtainProgressKPI() != null && !capability.obtainProgressKPI().equals(progress)) {
+            progress = capability.obtainProgressKPI();
+            System.out.println("progress KPI: " + progress);
+        }
+        if (capability.obtainSectionKPI() != null && !capability.obtainSectionKPI().equals(section)) {
+            section = capability.obtainSectionKPI();
+            System.out.println("section KPI: " + section);
+        }
     }
 
     private static void print(String what, List<String> lines) {

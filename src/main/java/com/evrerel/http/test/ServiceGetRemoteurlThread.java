@@ -47,8 +47,6 @@ public class ServiceGetRemoteurlThread extends Thread {
 			size = json.optString("size", "");
 		} catch (Exception e) {
 			OTSLog.i("111--", "云平台获取地址失败：" + e.toString(), HttpActivity.uuid1);
-			url = "failed";
-			size = "failed";
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
