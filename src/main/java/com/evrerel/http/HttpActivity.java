@@ -88,7 +88,7 @@ public class HttpActivity implements CapacityInterface {
 	public static String businessProcess = "200";
 	public static String testProcess = "200";
 
-	private boolean islocalFinish = false;
+	private volatile boolean islocalFinish = false;
 	private String OTSLanguageCode = "";
 
 	private Handler handRun = null;
@@ -869,7 +869,8 @@ public class HttpActivity implements CapacityInterface {
 
 		private static final String URLKEY = "getCtpHTTPUrl";
 
-		private String remoteDownloadUrl;
+		// Written by the address lookup thread while this thread polls it.
+		private volatile String remoteDownloadUrl;
 
 		private long remoteDownSize = 0;
 
@@ -1296,8 +1297,9 @@ public class HttpActivity implements CapacityInterface {
 						}
 						if (ServiceTestFactory.getInstance().isFinish()
 								&& !isWriteReport && !isSuccess) {
+							// Upload amounts are MB; download amounts are bytes.
 							fileUpOrDownBytes = fileUpOrDownBytes
-									- singleTimeTotalSpeed / 8.0 * 1024 * 1024;
+									- (requestType == 1 ? singleTimeTotalSpeed / 8.0 : singleTimeTotalSpeed / 8.0 * 1024 * 1024);
 							totaldelayTime = totaldelayTime - singlePing;
 						}
 						totalInfoString = this.getotalInfo(
@@ -1492,8 +1494,12 @@ public class HttpActivity implements CapacityInterface {
 					remoteDownloadUrl = null;
 				}
 
-				// These three fields are set only by getotalInfo, so at least one run must have
-				// completed before this point.
+				// These three fields are set only by getotalInfo. A test stopped or timed out
+				// before any run ended takes them, and its totals, with nothing counted yet.
+				if (totalInfoString == null) {
+					totalInfoString = getotalInfo(totalTestTime, totalSuceessFile, "0.0", 0,
+							totaldelayTime, df.format(0) + unit);
+				}
 				String speed_max_forkpi = speed_max.replace("Mbps",
 						"(Mbps)").replace("Kbps", "(Kbps)");
 				String delay_avg_mapdb_forkpi = delay_avg_mapdb.replace("ms",

@@ -47,6 +47,12 @@ public class StopAndTimeoutTest extends HttpTestSupport {
         assertEquals("1170", rows.get(0)[16]);
         assertEquals("2301", rows.get(0)[17]);
         assertTrue(run.finalKpi.contains("$0(%)"));
+
+        // The limit passes before the first run ends: the totals still come, with nothing counted.
+        run = run(params("03011", "filename", slowFile(), "save", 0, "timeout", 500, "waittimer_aftertest", 1));
+        assertEquals(0, run.rows().size());
+        assertNotNull(run.finalKpi);
+        assertTrue(run.finalKpi, run.finalKpi.startsWith("0(MB)$0.0(Mbps)$0(ms)$0(%)"));
     }
 
     @Test

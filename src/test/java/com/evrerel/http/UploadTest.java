@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 /** Jobs 3 and 4: uploads of a file made by its size, to a server given or named by the platform. */
 public class UploadTest extends HttpTestSupport {
@@ -30,6 +31,22 @@ public class UploadTest extends HttpTestSupport {
         assertTrue(run.summary.get(0).startsWith("Time,Network,Protocol,Method,Upload server,Duration(ms),Max"));
         assertTrue(run.finalKpi, run.finalKpi.startsWith("1(MB)$"));
         assertTrue(run.logged("|result|1(MB)$"));
+    }
+
+    @Test
+    public void aStoppedUploadLeftOutOfTheTotalsTakesBackItsMegabytes() throws Exception {
+        Run run = start(params("03010", "filename", "4M.dat", "writelastresult", 0,
+                "postserver", stub.base() + "/cgi-bin/upload.cgi?rate=256K"));
+        // The device's count of sent bytes rises by 256K a step while the upload goes on.
+        for (int step = 1; step <= 6; step++) {
+            ShadowTrafficStats.setTotalTxBytes(step << 18);
+            run.sleep(500);
+        }
+        run.http.stopTask();
+        run.await();
+
+        assertEquals(0, run.rows().size());
+        assertTrue(run.logged("Upload total of 0 runs: amount: 0MB,"));
     }
 
     @Test

@@ -281,7 +281,7 @@ public class ServiceHttpProtocolDetailReportInfo {
                     .append(rec.filename)
                     .append(WRAP);
         }
-
+        TestSettings.detailReport.add(cell.append("|detailContent").toString());
     }
 
 

@@ -49,6 +49,7 @@ public class Downloader  implements DownloadInterface {
 	private ServiceTestBaseObject testObj;
 	private String filename;
 	private long pingTime;
+	private HttpURLConnection conn;
 	public Downloader(String url, String tempPath, int count, Handler h,
 			ServiceTestBaseObject testObj) {
 
@@ -88,7 +89,6 @@ public class Downloader  implements DownloadInterface {
 	public void ini() {	
 		OTSLog.i("111--", "开始获取下载服务器的建立连接时延", HttpActivity.uuid1);
 		pingTime = System.currentTimeMillis();
-		HttpURLConnection conn;
 		try {
 			sendMessage(getLanguage("san_ksxzwj")+filename, true, 2);
 			
@@ -136,9 +136,11 @@ public class Downloader  implements DownloadInterface {
 				        status = httpResponse.getStatusLine().getStatusCode();
 				        if(status == 302){
 							url = httpResponse.getFirstHeader("Location").getValue(); 
+							httpCient.getConnectionManager().shutdown();
 							addResourceUrls(url);
 							OTSLog.i("111--","while中的302跳转之后获取的url="+url, HttpActivity.uuid1);
 				        }else if(status >= 400 && status < 500 || status >= 500){
+				        	httpCient.getConnectionManager().shutdown();
 				        	reFailResults(String.valueOf(status), "200");
 				        	return;
 				        }else if(status == 200){
@@ -220,8 +222,9 @@ public class Downloader  implements DownloadInterface {
 			reFailResults("1140", "200");
 			return;
 		}
-		// conn is disconnected only when the redirect response supplies the body. Without
-		// redirects its stream is still needed by the single-thread download.
+		// conn is disconnected here only when the redirect response supplies the body. Without
+		// redirects its stream is still needed by the single-thread download; the multi-thread
+		// download closes it below.
 		if (conn != null) {
 			getFilePath(conn);
 			if(httpResponse != null){
@@ -256,6 +259,8 @@ public class Downloader  implements DownloadInterface {
 				}
 				
 			} else {
+				// Each ranged thread opens its own connection, so the first one is closed.
+				conn.disconnect();
 				// Removes any earlier file so the ranged writers start from a fresh file.
 				File locaFile = new File(this.localFilePath);
 				if (locaFile.exists()) {
@@ -274,9 +279,12 @@ public class Downloader  implements DownloadInterface {
 	/**
 	 * Records the business and test codes in the shared HttpActivity fields, marks this thread
 	 * failed and stops it. bp is the failure code or HTTP status; tp is always "200" in this
-	 * class.
+	 * class. The first connection is closed.
 	 */
 	private void reFailResults(String bp, String tp) {
+		if (conn != null) {
+			conn.disconnect();
+		}
 		HttpActivity.businessProcess = bp;
 		HttpActivity.testProcess = tp;
 		ServiceTestFactory.getInstance().setFailedThread(count);
@@ -457,40 +465,43 @@ public class Downloader  implements DownloadInterface {
 			// Every thread opens the same file and seeks to its own range start, so the threads
 			// write disjoint slices. Mode "rwd" writes file content through to the device on each
 			// write.
-			raf.seek(info.startPos + info.amount);
-			// 将下载的内容保存到文件中
-			byte[] buffer = new byte[TestSettings.getBuffersize()];
-			while (true) {
-				len = is.read(buffer);
-				if (len == -1 || isStop
-						|| ServiceTestFactory.getInstance().isFinish() ) {
-					break;
-				} else {
-					if (len == 0) {
-						if (isFirstZero) {
-							lenInZeroStartTime = System.currentTimeMillis();
-							isFirstZero = false;
-						}
-						isReadTimeout(lenInZeroStartTime);
+			try {
+				raf.seek(info.startPos + info.amount);
+				// 将下载的内容保存到文件中
+				byte[] buffer = new byte[TestSettings.getBuffersize()];
+				while (true) {
+					len = is.read(buffer);
+					if (len == -1 || isStop
+							|| ServiceTestFactory.getInstance().isFinish() ) {
+						break;
+					} else {
+						if (len == 0) {
+							if (isFirstZero) {
+								lenInZeroStartTime = System.currentTimeMillis();
+								isFirstZero = false;
+							}
+							isReadTimeout(lenInZeroStartTime);
 
-					} else { // 第一个包的时延测试
-						if (!isFirst) {
-							isFirst = true;
-							long firstTime = System.currentTimeMillis()- startTime;
-							Message msg = new Message();
-							msg.what = 4;
-							msg.obj = firstTime;
-							h.sendMessage(msg);
+						} else { // 第一个包的时延测试
+							if (!isFirst) {
+								isFirst = true;
+								long firstTime = System.currentTimeMillis()- startTime;
+								Message msg = new Message();
+								msg.what = 4;
+								msg.obj = firstTime;
+								h.sendMessage(msg);
+							}
+							lenInZeroStartTime = 0;
+							isFirstZero = true;
 						}
-						lenInZeroStartTime = 0;
-						isFirstZero = true;
+						raf.write(buffer, 0, len);
 					}
-					raf.write(buffer, 0, len);
+					ServiceTestFactory.getInstance().setSendOrGetBytes(len);
 				}
-				ServiceTestFactory.getInstance().setSendOrGetBytes(len);
+				is.close();
+			} finally {
+				raf.close();
 			}
-			is.close();
-			raf.close();
 			
 		}
 
@@ -565,7 +576,8 @@ public class Downloader  implements DownloadInterface {
 				}
 		}
 
-		boolean iswritefile = false;
+		// Set by this thread and reset by the writer thread.
+		volatile boolean iswritefile = false;
 		ArrayList<Map<byte[], Integer>> bufferArrayList = new ArrayList<Map<byte[], Integer>>();
 		ArrayList<Map<byte[], Integer>> bufferArrayList2 = new ArrayList<Map<byte[], Integer>>();
 
@@ -801,6 +813,13 @@ public class Downloader  implements DownloadInterface {
 				HttpActivity.testProcess = "200";
 				OTSLog.i("111--", "单线程（文件异步保存），下载出现异常" + e.getMessage(), HttpActivity.uuid1);
 				e.printStackTrace();
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				}
 				ServiceTestFactory.getInstance().setSchedule99(false);
 				ServiceTestFactory.getInstance().setFailedThread(count);
 				testObj.setStopThreads(count);
@@ -894,7 +913,8 @@ public class Downloader  implements DownloadInterface {
 		public void stopThread() {
 			isStop = true;
 		}
-		boolean iswritefile = false;
+		// Set by this thread and reset by the writer thread.
+		volatile boolean iswritefile = false;
 
 		ArrayList<Map<byte[], Integer>> bufferArrayList = new ArrayList<Map<byte[], Integer>>();
 		ArrayList<Map<byte[], Integer>> bufferArrayList2 = new ArrayList<Map<byte[], Integer>>();
@@ -917,7 +937,7 @@ public class Downloader  implements DownloadInterface {
 	 * cycle.
 	 */
 	@Override
-	public void downloadFinish() {
+	public synchronized void downloadFinish() {
 		finishCount++;
 		if(finishCount == count){
 			finishCount = 0;

@@ -229,7 +229,7 @@ public class ServiceTestFactory {
 		return failedThread;
 	}
 
-	public void setFailedThread() {
+	public synchronized void setFailedThread() {
 		this.failedThread++;
 	}
 
@@ -312,7 +312,8 @@ public class ServiceTestFactory {
 		this.singleFileSendBytes += singleFileSendBytes;
 	}
 
-	public static void sendLog(String log,boolean showEnd,int isShowHoleTime){
+	// Synchronized, because several test threads log at once.
+	public static synchronized void sendLog(String log,boolean showEnd,int isShowHoleTime){
 		
 		String message = "";
 		// A new formatter on every call, because a SimpleDateFormat instance is not thread-safe.

@@ -79,20 +79,20 @@ public class ServiceTestHttpPostThread {
 			if (!localFile.exists()) {
 				localFile.getParentFile().mkdirs();
 				String name = localFile.getName();
-				int length = 0;
+				long length = 0;
 				// The size is the number before the first unit letter, checked K, then M, then G.
 				// "512K.dat" gives 512 * 1024 = 524288 bytes and "10M.dat" gives 10485760. Any
 				// name containing K takes the K branch, and a name with none of the letters gives
 				// length 0.
 				if (name.contains("K")) {
 					String lengthname = name.split("K")[0];
-					length = Integer.parseInt(lengthname) * 1024;
+					length = Integer.parseInt(lengthname) * 1024L;
 				} else if (name.contains("M")) {
 					String lengthname = name.split("M")[0];
-					length = Integer.parseInt(lengthname) * 1024 * 1024;
+					length = Integer.parseInt(lengthname) * 1024L * 1024;
 				} else if (name.contains("G")) {
 					String lengthname = name.split("G")[0];
-					length = Integer.parseInt(lengthname) * 1024 * 1024 * 1024;
+					length = Integer.parseInt(lengthname) * 1024L * 1024 * 1024;
 				}
 				FileUtil.createdat(url, length);
 			}
@@ -125,7 +125,8 @@ public class ServiceTestHttpPostThread {
 		private String url;
 		HttpResponse httpResp = null;
 		private HttpURLConnection connection;
-		private DefaultHttpClient httpclient;
+		private volatile DefaultHttpClient httpclient;
+		private volatile HttpPost httppost;
 		HttpURLConnection uploadUrlConnection;
 		private int number;                                   //是单线程还是多线程
 		public PostThread(String url, ServiceTestBaseObject testObj ,int number) {
@@ -214,7 +215,7 @@ public class ServiceTestHttpPostThread {
 				httpclient.getParams().setParameter("http.connection.timeout", 10000);
 				httpclient.getParams().setParameter("http.socket.timeout", 20000);
 
-				HttpPost httppost = new HttpPost(url);
+				httppost = new HttpPost(url);
 				MultipartEntity mpEntity = new MultipartEntity(); // 文件传输
 				ContentBody cbFile = new FileBody(localFile);
 				mpEntity.addPart("file", cbFile);
@@ -369,13 +370,19 @@ public class ServiceTestHttpPostThread {
 			long start = System.currentTimeMillis();
 			long end = System.currentTimeMillis();
 			// 等待httpclient创建，最多10秒
-			while (httpclient == null && end - start < 10000) {
+			// A thread that has already ended, as one whose connection failed, creates none.
+			while (httpclient == null && isAlive() && end - start < 10000) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				end = System.currentTimeMillis();
+			}
+			// An aborted request is not sent again, as the client otherwise does when its
+			// connection is closed.
+			if (httppost != null) {
+				httppost.abort();
 			}
 			if (httpclient != null){
 				httpclient.getConnectionManager().shutdown();

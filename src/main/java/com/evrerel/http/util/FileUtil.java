@@ -41,7 +41,7 @@ public class FileUtil {
 	/**
 	 * 生成指定大小的上传文件
 	 */
-	public static void createdat(String path, int length) throws IOException {
+	public static void createdat(String path, long length) throws IOException {
 		RandomAccessFile raf = new RandomAccessFile(path, "rw");
 		try {
 			raf.setLength(length);

@@ -1,6 +1,7 @@
 package com.evrerel.http.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.MessageFormat;
 import java.util.Properties;
@@ -32,7 +33,14 @@ public class LanguageManager {
 
 		properties = new Properties();
 		try {
-			properties.load(clazz.getResourceAsStream("/assets/otsHTTPLanguage" + file_language + ".properties"));
+			InputStream in = clazz.getResourceAsStream("/assets/otsHTTPLanguage" + file_language + ".properties");
+			try {
+				properties.load(in);
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+			}
 		} catch (IOException e) {
 		}
 	}

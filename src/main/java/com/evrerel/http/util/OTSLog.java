@@ -18,8 +18,9 @@ public class OTSLog {
 
 	public static  SimpleDateFormat  formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 	
-	public static void i(String tag, String msg,String uuid) {
-		// Logcat and file output both happen only while isDebug is set.
+	public static synchronized void i(String tag, String msg,String uuid) {
+		// Logcat and file output both happen only while isDebug is set. Synchronized, because
+		// the formatter is shared and not thread-safe.
 		if (OTSLog.isDebug) {
 			Log.i(tag, msg);
 			String s = formater.format(System.currentTimeMillis()) + "=====>" + msg;
@@ -54,9 +55,12 @@ public class OTSLog {
 			}
 			OutputStream os = new FileOutputStream(filePath + (filePath.endsWith("/") ? "" : "/") + fileName, isAppend);
 			OutputStreamWriter osw = new OutputStreamWriter(os);
-			osw.write(contentStr);
-			osw.close();
-			os.close();
+			try {
+				osw.write(contentStr);
+			} finally {
+				osw.close();
+				os.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
