@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Job 2, and job 7's polling: download tests driven as the host drives them. */
+/** Download tests driven as the host drives them. */
 public class DownloadTest extends HttpTestSupport {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 9: the network column of the report rows, and the Wi-Fi signal. */
+/** The network column of the report rows, and the Wi-Fi signal. */
 public class NetworkTest extends HttpTestSupport {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 4: download addresses resolved through the platform, with local.txt when it is down. */
+/** Download addresses resolved through the platform, with local.txt when it is down. */
 public class PlatformTest extends HttpTestSupport {
 
     @Test

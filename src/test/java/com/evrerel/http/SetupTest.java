@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: setup4test reads the parameters, the paths, the language and the debug switch. */
+/** setup4test reads the parameters, the paths, the language and the debug switch. */
 public class SetupTest extends HttpTestSupport {
 
     private final HttpActivity http = new HttpActivity();

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: the time limits and stopTask end a slow download. */
+/** The time limits and stopTask end a slow download. */
 public class StopAndTimeoutTest extends HttpTestSupport {
 
     private String slowFile() {

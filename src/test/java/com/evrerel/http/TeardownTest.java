@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: after teardown4test a new HttpActivity in the same process runs like the first. */
+/** After teardown4test a new HttpActivity in the same process runs like the first. */
 public class TeardownTest extends HttpTestSupport {
 
     @Test

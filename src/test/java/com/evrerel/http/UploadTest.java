@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-/** Jobs 3 and 4: uploads of a file made by its size, to a server given or named by the platform. */
+/** Uploads of a file made by its size, to a server given or named by the platform. */
 public class UploadTest extends HttpTestSupport {
 
     @Test
