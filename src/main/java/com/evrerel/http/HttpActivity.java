@@ -108,7 +108,7 @@ public class HttpActivity implements CapacityInterface {
 	private Thread initMyHandlerThread = null;
 	private String strResult = null;
 
-	private boolean flag = true;
+	private boolean ignoreKeyCase = true;
 
 	private List<String> tempDetailReport;
 	private List<String> tempSummaryReport;
@@ -122,7 +122,7 @@ public class HttpActivity implements CapacityInterface {
 	private DecimalFormat df = new DecimalFormat("0.00");
 	private DecimalFormat dfOneZero = new DecimalFormat("0.0");
 
-	private DecimalFormat df33 = new DecimalFormat("#.##");
+	private DecimalFormat dfUpToTwoDecimals = new DecimalFormat("#.##");
 
 	private long singlePing;
 	private int fileLength;
@@ -133,7 +133,7 @@ public class HttpActivity implements CapacityInterface {
 
 	private long totaldelayTime = 0L;
 
-	private long isFirstTime = 0;
+	private long firstPacketDelay = 0;
 	private String filename = "";
 
 	/**
@@ -382,7 +382,7 @@ public class HttpActivity implements CapacityInterface {
 
 	public void parseHttpParams(JSONObject json) {
 		OTSLog.i("111--", "解析Http配置：" + json, uuid1);
-		if (!flag) {
+		if (!ignoreKeyCase) {
 			try {
 				TestSettings.setTaskitemname(json.getString("taskitemname"));
 				TestSettings.setTaskitemid(json.getString("taskitemid"));
@@ -818,8 +818,8 @@ public class HttpActivity implements CapacityInterface {
 	private String parseFileLenthToMB(int fileLength) {
 		// Divides by 1048576.0 to get MiB. For example, 1572864 bytes gives "1.5".
 		double formatTotalBytes = fileLength / (Math.round(1024 * 1024 * 100f) / 100.0);
-		DecimalFormat df33 = new DecimalFormat("#.##");
-		String totalBytess = df33.format(formatTotalBytes);
+		DecimalFormat dfUpToTwoDecimals = new DecimalFormat("#.##");
+		String totalBytess = dfUpToTwoDecimals.format(formatTotalBytes);
 		return totalBytess;
 
 	}
@@ -833,7 +833,7 @@ public class HttpActivity implements CapacityInterface {
 
 		double formatTotalBytes = fileLength / (Math.round(1024 * 1024 * 100f) / 100.0);
 
-		String totalBytess = df33.format(formatTotalBytes) + "MB";
+		String totalBytess = dfUpToTwoDecimals.format(formatTotalBytes) + "MB";
 
 		StringBuilder builder = new StringBuilder();
 
@@ -1278,11 +1278,11 @@ public class HttpActivity implements CapacityInterface {
 
 						String totalBytess;
 						if (isSuccess) {
-							totalBytess = df33.format(formatTotalBytess);
+							totalBytess = dfUpToTwoDecimals.format(formatTotalBytess);
 						} else {
 							// For a failed run, the size is the summed per-second Mbit divided by
 							// 8, giving MB. For example, 40 gives 5.
-							totalBytess = df33
+							totalBytess = dfUpToTwoDecimals
 									.format(singleTimeTotalSpeed / 8.0);
 						}
 
@@ -1442,7 +1442,7 @@ public class HttpActivity implements CapacityInterface {
 										: 0, isSuccess ? 0 : 1,
 								downloadUrlOrUploadServer == null ? getLanguage("yi_csdzhqsb")
 										: downloadUrlOrUploadServer, totalBytess,
-								isFirstTime, businessProcess, testProcess,TestSettings.getRealserver(),buTestip);
+								firstPacketDelay, businessProcess, testProcess,TestSettings.getRealserver(),buTestip);
 						OTSLog.i("111--", 
 							"第"+ i +"次测试" + (isSuccess? "成功" : "失败") 
 									+ "，测试类型：" + testMethod
@@ -1475,7 +1475,7 @@ public class HttpActivity implements CapacityInterface {
 						singlePing = 0L;
 						singleStartTestTime = 0L;
 						fileLength = 0;
-						isFirstTime = 0;
+						firstPacketDelay = 0;
 						businessProcess = "200";
 						testProcess = "200";
 						// A fixed 3 s pause, plus waittimer_beforetest seconds, separates
@@ -1702,7 +1702,7 @@ public class HttpActivity implements CapacityInterface {
 			// Upload totals are already in MB; download totals are bytes.
 			double formatTotalBytes = requestType == 1 ? totalSendBytes : totalSendBytes / (Math.round(1024 * 1024 * 100f) / 100.0);
 
-			String totalBytess = df33.format(formatTotalBytes) +"(MB)";
+			String totalBytess = dfUpToTwoDecimals.format(formatTotalBytes) +"(MB)";
 			Builder.append(totalBytess).append("$").append(
 					totalFileAverageSpeeds + "(" + unit + ")").append("$")
 					.append(delay_avg).append("$").append(successRate);
@@ -1731,7 +1731,7 @@ public class HttpActivity implements CapacityInterface {
 			// Upload totals are already in MB; download totals are bytes.
 			double formatTotalBytes = requestType == 1 ? totalSendBytes : totalSendBytes / (Math.round(1024 * 1024 * 100f) / 100.0);
 
-			String totalBytes = df33.format(formatTotalBytes) +"(MB)";
+			String totalBytes = dfUpToTwoDecimals.format(formatTotalBytes) +"(MB)";
 			sBuilder.append("|").append(totalBytes).append(DOLLAR);
 			sBuilder.append(totaldelayTime).append("(ms)").append(DOLLAR);
 			// Run time is kept in milliseconds and reported in whole seconds. For example, 4500
@@ -1770,7 +1770,7 @@ public class HttpActivity implements CapacityInterface {
 				formatTotalBytes = formatTotalBytes / (Math.round(1024 * 1024 * 100f) / 100.0);
 			}
 
-			String totalBytess = df33.format(formatTotalBytes) + "MB";
+			String totalBytess = dfUpToTwoDecimals.format(formatTotalBytes) + "MB";
 			
 			String successRate;
 			// 获取成功率
@@ -1828,7 +1828,7 @@ public class HttpActivity implements CapacityInterface {
 
 	/**
 	 * Message codes: 1 is a ping in ms (Long); 2 is a bundle with start time, file length and
-	 * name; 3 and 5 carry a start time; 4 is a Long for isFirstTime; 6 is a List of ResourceUrl.
+	 * name; 3 and 5 carry a start time; 4 is a Long for firstPacketDelay; 6 is a List of ResourceUrl.
 	 */
 	private class MyHandler extends Handler {
 
@@ -1862,7 +1862,7 @@ public class HttpActivity implements CapacityInterface {
 				singleStartTestTime = bundle1.getLong("startDown");
 				break;
 			case 4:
-				isFirstTime = (Long) msg.obj;
+				firstPacketDelay = (Long) msg.obj;
 				break;
 			case 5:
 				Bundle bundle2 = msg.getData();

@@ -57,7 +57,7 @@ public class ServiceHttpProtocolDetailReportInfo {
         public String failCount;
         public String url = "";
         public String fileSize = "";
-        public long isFirstTime = 0;
+        public long firstPacketDelay = 0;
         public String businessProcess ="";
         public String testProcess ="";
         public String busiTestIp ="";
@@ -79,7 +79,7 @@ public class ServiceHttpProtocolDetailReportInfo {
      */
     public void fillSummary(String time, String netType, String protocol, String method,
                             long delay, String speed, String maxSpeed, String runSeconds, String successRate,
-                            int successCount, int failCount, String url,String fileSize,long isFirstTime,
+                            int successCount, int failCount, String url,String fileSize,long firstPacketDelay,
                             String businessProcess,String testProcess,String buTestURL,String buTestip) {
 
         SummaryTitle sum = new SummaryTitle();
@@ -96,7 +96,7 @@ public class ServiceHttpProtocolDetailReportInfo {
         sum.failCount = String.valueOf(failCount);
         sum.url = StringUtil.formatJsonStr(url);
         sum.fileSize = StringUtil.formatJsonStr(fileSize);
-        sum.isFirstTime = isFirstTime;
+        sum.firstPacketDelay = firstPacketDelay;
         sum.businessProcess = businessProcess;
         sum.testProcess = testProcess;
         sum.busiTestURL = buTestURL;
@@ -194,14 +194,14 @@ public class ServiceHttpProtocolDetailReportInfo {
                                 .append(",").append(summ.maxSpeed).append(",").append(summ.averageSpeed)
                                 .append(",").append(summ.delay).append(",").append(summ.successCount)
                                 .append(",").append(summ.failCount).append(",").append(summ.successRate)
-                                .append(",").append(summ.fileSize).append(",").append(summ.isFirstTime).append(",")
+                                .append(",").append(summ.fileSize).append(",").append(summ.firstPacketDelay).append(",")
                                 .append(summ.businessProcess).append(",").append(summ.testProcess).append(WRAP).toString());
                     }else{
                     	summary.append(new StringBuilder().append(summ.time).append(",").append(summ.nettype).append(",").append(summ.protocol).append(",").append(summ.method)
                         	    .append(",").append(summ.url).append(",").append(summ.runseconds).append(",").append(summ.maxSpeed).append(",").append(summ.averageSpeed)
                                 .append(",").append(summ.delay).append(",").append(summ.successCount)
                                 .append(",").append(summ.failCount).append(",").append(summ.successRate)
-                                .append(",").append(summ.fileSize).append(",").append(summ.isFirstTime).append(",")
+                                .append(",").append(summ.fileSize).append(",").append(summ.firstPacketDelay).append(",")
                                 .append(summ.businessProcess).append(",").append(summ.testProcess).append(WRAP).toString());
                     }
 
