@@ -671,7 +671,6 @@ public class HttpActivity implements CapacityInterface {
 		} else {
 			isWriteReport = false;
 		}
-		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		islocalFinish = true;
 
 		// If the current file had already reached its full size, failed threads are reset.
@@ -1274,7 +1273,7 @@ public class HttpActivity implements CapacityInterface {
 							totalTestTime = totalTestTime - 1;
 						}
 
-						double formatTotalBytess = (double)fileLength / (Math.round(1024 * 1024 * 100f) / 100.0);
+						double formatTotalBytess = fileLength / (Math.round(1024 * 1024 * 100f) / 100.0);
 
 						String totalBytess;
 						if (isSuccess) {
@@ -1811,16 +1810,15 @@ public class HttpActivity implements CapacityInterface {
 		 */
 		@Override
 		public void obtainDownloadSize(String urlSize) {
-			String ret = urlSize;
 			try {
-				OTSLog.i("111--", "云平台获取文件大小返回的值" + ret, uuid1);
-				if (!ret.equals("failed")) {
-					if (!("".equals(ret) || ret.toLowerCase().equals("null"))) {
-						this.remoteDownSize = Long.parseLong(ret.trim());
+				OTSLog.i("111--", "云平台获取文件大小返回的值" + urlSize, uuid1);
+				if (!urlSize.equals("failed")) {
+					if (!("".equals(urlSize) || urlSize.toLowerCase().equals("null"))) {
+						this.remoteDownSize = Long.parseLong(urlSize.trim());
 					}
 				}
 			} catch (Exception e) {
-				OTSLog.i("111--", "云平台获取文件大小转义出现问题"+ e.getMessage() + "返回的值" + ret, uuid1);
+				OTSLog.i("111--", "云平台获取文件大小转义出现问题"+ e.getMessage() + "返回的值" + urlSize, uuid1);
 				e.printStackTrace();
 			}
 		}

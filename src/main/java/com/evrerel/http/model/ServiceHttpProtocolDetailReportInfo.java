@@ -179,7 +179,7 @@ public class ServiceHttpProtocolDetailReportInfo {
                 break;
             case 1: // summary content
                 if (msumTitle.size() > 0) {
-                    SummaryTitle summ = (SummaryTitle) msumTitle.get(0);
+                    SummaryTitle summ = msumTitle.get(0);
                     StringBuilder summary = new StringBuilder();
                     // A URL that contains a comma is quoted so it stays one CSV column. This
                     // changes the stored summary before it is cleared.
